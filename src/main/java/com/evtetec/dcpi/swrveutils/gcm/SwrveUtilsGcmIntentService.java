@@ -94,6 +94,13 @@ public class SwrveUtilsGcmIntentService extends SwrveGcmIntentService {
         return thisNotificationId;
     }
 
+    /**
+     * A new id for each notification, from this class's own counter.
+     */
+    private int generateNotificationId(Notification notification) {
+        return ++notificationId;
+    }
+
 
     /**
      * Create the notification builder and put the notification in the app group

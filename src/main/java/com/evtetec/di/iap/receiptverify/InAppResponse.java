@@ -36,7 +36,7 @@ public class InAppResponse {
 
 	public InAppResponse(JSONObject response) {
 		// In production, default error responses carry only the code.
-		isProd = ReceiptVerificationApi.getEnvironment().equals(Environment.GAE_EXTERNAL_PROD);
+		isProd = ReceiptVerificationApi.isProd();
 		createDMOInAppStatus(response);
 	}
 	
