@@ -31,7 +31,7 @@ public class CamCheckTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
     private static final String STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
 
-    static boolean unityWasTold(String call) {
+    private static boolean unityWasTold(String call) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             if (item.msg.equals("UnitySendMessage " + call)) {
                 return true;
