@@ -296,10 +296,10 @@ public class SwrveUtilsPlugin {
         // defaultGida.
         String retValue = SwrveUtilsInfo.defaultGida;
         if (utilsInfo != null){
-            if ((String)utilsInfo.get(SwrveUtilsInfo.GIDA) != null){
+            if (utilsInfo.get(SwrveUtilsInfo.GIDA) != null){
                 //if GIDA is available
                 retValue = (String) utilsInfo.get(SwrveUtilsInfo.GIDA);
-            }else if ((String)utilsInfo.get(SwrveUtilsInfo.ANID) != null && isLat() == SwrveUtilsInfo.isLatException){
+            }else if (utilsInfo.get(SwrveUtilsInfo.ANID) != null && isLat() == SwrveUtilsInfo.isLatException){
                 //if GIDA is not available, return AN_ID
                 retValue = (String) utilsInfo.get(SwrveUtilsInfo.ANID);
                 Log.d(TAG, "[GIDA] using an_id value of: " + retValue);
@@ -326,11 +326,8 @@ public class SwrveUtilsPlugin {
      * Returns if IsJailbroken for the device
      */
     public int isJailBroken() {
-        int retValue;
         // Reported as 1 when rooted, 0 otherwise.
-        boolean temp = RootCheckUtil.isDeviceRooted();
-        // convert boolean to int value
-        retValue = temp ? 1 : 0;
+        int retValue = RootCheckUtil.isDeviceRooted() ? 1 : 0;
         Log.d(TAG, "[isJailBroken] retValue is: " + retValue);
         return retValue;
     }
