@@ -75,16 +75,16 @@ public class SwrveUtilsGcmIntentService extends SwrveGcmIntentService {
     public int showNotification(NotificationManager notificationManager, Notification notification) {
         // The id is returned so the caller can later update or cancel this notification.
         int thisNotificationId = generateNotificationId(notification);
-        // SDK_INT > 23 means API 24 (Nougat) and up. The group name is passed as the tag, so tag
-        // plus id identifies the notification.
-        if (android.os.Build.VERSION.SDK_INT > 23) { //If post Nougat android
+        // Above M means API 24 (Nougat) and up. The group name is passed as the tag, so tag plus id
+        // identifies the notification.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) { //If post Nougat android
             Log.d(LOG_TAG, "group for notification is: "+notification.getGroup());
             notificationManager.notify(notification.getGroup(), thisNotificationId, notification);
         }else{
             Log.d(LOG_TAG, "Pre Nougat android OS, using compatible NotificationManager");
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
             //If post KitKat Watch
-            if (android.os.Build.VERSION.SDK_INT > 19){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
                 notificationManagerCompat.notify(notification.getGroup(), thisNotificationId, notification);
             }else {
                 Log.d(LOG_TAG, "Pre Nougat android OS, using compatible NotificationManager, with tag: swrveUtils" + " and id: "+thisNotificationId );
