@@ -149,23 +149,23 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
      *
      * @param  details - receipt details represented in a JSONObject
      * @param returnFields - specify back end allowed return field options of a given set of ReceiptVerificationReturnFields
-     * @param traceIDHandler - trace ID string passed on to the server request.
+     * @param traceIDHeader - trace ID string passed on to the server request.
      */
-    public void verifyReceipt(JSONObject details, EnumSet<ReceiptVerificationReturnFields> returnFields, String traceIDHandler) {
+    public void verifyReceipt(JSONObject details, EnumSet<ReceiptVerificationReturnFields> returnFields, String traceIDHeader) {
         // Platform names are matched exactly and case-sensitively. Any JSONException from the
         // platform-specific checks is reported as INVALID_REQUEST_FORMAT rather than thrown.
         try {
             if (details.has("platform")) {
-                String platForm = details.getString("platform");
-                if (platForm.equals("googlePlayV3")) {
-                    validateAndVerifyGooglePurchaseReceipt(details, returnFields, traceIDHandler);
-                } else if (platForm.equals("amazonV2")) {
-                    validateAndVerifyAmazonPurchaseReceipt(details, returnFields, traceIDHandler);
+                String platform = details.getString("platform");
+                if (platform.equals("googlePlayV3")) {
+                    validateAndVerifyGooglePurchaseReceipt(details, returnFields, traceIDHeader);
+                } else if (platform.equals("amazonV2")) {
+                    validateAndVerifyAmazonPurchaseReceipt(details, returnFields, traceIDHeader);
                 }
                 // general response if platform is not googleplay or amazon
                 else {
                     if (verificationCompletionListener != null) {
-                        InAppResponse res = new InAppResponse(InAppClientCodes.INAPP_PLATFORM_NOT_UNSUPPORTED_CODE, "INAPP_PLATFORM_UNSUPPORTED", "invalid platform: " + platForm);
+                        InAppResponse res = new InAppResponse(InAppClientCodes.INAPP_PLATFORM_NOT_UNSUPPORTED_CODE, "INAPP_PLATFORM_UNSUPPORTED", "invalid platform: " + platform);
                         verificationCompletionListener.dmoInAppReceiptVerificationStatus(res.getStatus());
                     }
                 }
@@ -278,13 +278,13 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
         }
     }
 
-    private void validateAndVerifyAmazonPurchaseReceipt(JSONObject details, EnumSet<ReceiptVerificationReturnFields> returnFields, String traceIdHandler) throws JSONException {
+    private void validateAndVerifyAmazonPurchaseReceipt(JSONObject details, EnumSet<ReceiptVerificationReturnFields> returnFields, String traceIDHeader) throws JSONException {
 
         boolean containsReceipt = details.has("purchase-token");
         boolean containsUserId = details.has("userId");
         boolean containsEnvironment = details.has("environment");
         boolean containsProductId = details.has("productId");
-        boolean contains_return_list = details.has("return");
+        boolean containsReturnList = details.has("return");
         String purchaseToken = null;
         String userId = null;
         String productId = null;
@@ -336,13 +336,13 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
 
         // Kept on the instance, so a later request without a "return" key still sees the previous
         // array.
-        if (contains_return_list) {
+        if (containsReturnList) {
             this.returnParams = details.getJSONArray("return");
         }
 
         if (purchaseToken instanceof String && userId instanceof String && productId instanceof String) {
             // Go verify receipt
-            verifyAmazonPurchase(mContext, purchaseToken, userId, productId, environment, returnFields, traceIdHandler);
+            verifyAmazonPurchase(mContext, purchaseToken, userId, productId, environment, returnFields, traceIDHeader);
         } else {
             if (purchaseToken instanceof String) {
                 Logger.d(TAG, "Invalid receipt userID");
@@ -368,10 +368,9 @@ public class ReceiptVerificationApi implements NetworkRequestFinishedListener, U
     private void verifyGooglePurchase(String signedData, String signature, Environment environment, EnumSet<ReceiptVerificationReturnFields> returnFields, String traceIDHeader) {
 
         GoogleServerRequest googleServerRequest = null;
-        String receipt = signedData;
         try {
-            Log.i(TAG, "receipt: " + receipt);
-            googleServerRequest = new GoogleServerRequest(mAppId, receipt, signature, returnFields, traceIDHeader);
+            Log.i(TAG, "receipt: " + signedData);
+            googleServerRequest = new GoogleServerRequest(mAppId, signedData, signature, returnFields, traceIDHeader);
             googleServerRequest.createServerRequest();
             if (environment instanceof Environment) {
                 networkQueueInstance.submitServerRequest(googleServerRequest, this.networkListener, environment);
