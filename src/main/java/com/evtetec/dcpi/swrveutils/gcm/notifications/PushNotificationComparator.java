@@ -9,19 +9,19 @@ import org.json.JSONObject;
  */
 public class PushNotificationComparator implements Comparator<JSONObject>
 {
-    public int compare(JSONObject arg0, JSONObject arg1)
+    public int compare(JSONObject first, JSONObject second)
     {
         int result = 0;
 
         try
         {
-            long arg0Date = arg0.getLong("date");
-            long arg1Date = arg1.getLong("date");
+            long firstDate = first.getLong("date");
+            long secondDate = second.getLong("date");
 
             // If either object lacks a readable "date", the catch leaves result at 0, so the pair
             // counts as equal.
-            if (arg0Date < arg1Date) result = 1;
-            else if (arg0Date > arg1Date) result = -1;
+            if (firstDate < secondDate) result = 1;
+            else if (firstDate > secondDate) result = -1;
         }
         catch(Exception e)
         {
